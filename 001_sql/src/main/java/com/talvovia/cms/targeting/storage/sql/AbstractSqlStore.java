@@ -52,6 +52,12 @@ public class AbstractSqlStore implements DataExpirationEnabledStore {
     }
 
     /**
+     * Prepares the store's table; each store class defines what that takes.
+     */
+    protected void initialize() throws SQLException {
+    }
+
+    /**
      * Deletes data that exceeds the configured maximum age.
      */
     @Override

@@ -1,0 +1,7 @@
+// Stand-in for the host CMS's targeting API: only the members the plug-ins call.
+package com.talvovia.cms7.targeting.storage;
+
+public abstract class StoreStateMonitor {
+
+    public abstract boolean isUp();
+}
