@@ -109,9 +109,10 @@ public class CamundaConfiguration {
 
     private void migrate(final DatabaseDriver databaseDriver) throws MetaDataAccessException {
         // The presence of ACT_ID_USER is taken as the sign that Camunda tables already exist. The
-        // table name is matched as given, so case folding by the database can affect the result.
+        // table name is matched in the case the database stores it in (PostgreSQL folds to lower).
         final Boolean hasCamundaTables = JdbcUtils.extractDatabaseMetaData(dataSource, databaseMetaData -> {
-            final ResultSet resultSet = databaseMetaData.getTables(null, null, "ACT_ID_USER", null);
+            final ResultSet resultSet = databaseMetaData.getTables(null, null,
+                    databaseMetaData.storesLowerCaseIdentifiers() ? "act_id_user" : "ACT_ID_USER", null);
             return resultSet.next();
         });
         final FluentConfiguration configure = Flyway.configure().dataSource(dataSource);
