@@ -67,7 +67,13 @@ public class WorkspaceMerger {
             log.warn(msg);
             return new MergeResultBuilder().failure(msg).build();
         }
-        final Channel upstreamChannel = findChannel(mount, upstreamChannelId);
+        final Channel upstreamChannel;
+        try {
+            upstreamChannel = findChannel(mount, upstreamChannelId);
+        } catch (IllegalStateException e) {
+            log.warn(e.getMessage());
+            return new MergeResultBuilder().failure(e.getMessage()).build();
+        }
         // The 'from' and 'to' channels are swapped according to direction; MergeContext relies on
         // this order when it picks the upstream node.
         if (mergeDirection == MergeDirection.REINTEGRATE) {
@@ -123,8 +129,8 @@ public class WorkspaceMerger {
     }
 
     /**
-     * Throws IllegalStateException when no channel matches, which the merge catches only because
-     * it is thrown within that try block.
+     * Throws IllegalStateException when no channel matches, which the merge turns into a failed
+     * result.
      */
     private Channel findChannel(Mount mount, String channelId) throws IllegalStateException {
         // get the upstream channel
