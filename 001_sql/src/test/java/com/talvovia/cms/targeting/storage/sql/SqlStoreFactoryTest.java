@@ -256,7 +256,7 @@ class SqlStoreFactoryTest {
             // 'other' holds a and b; the store's batch takes c, then waits for a; 'other' then asks for c
             final CompletableFuture<Void> batch = CompletableFuture.runAsync(() -> ((SqlVisitorStore) store)
                     .storeVisitorData(Arrays.asList("c", "a"), Arrays.asList(visitor(4, "c"), visitor(4, "a"))));
-            Thread.sleep(300);
+            Thread.sleep(300); // the batch has taken c and waits for a
             statement.executeQuery("SELECT * FROM junit_visitors WHERE visitorId = 'c' FOR UPDATE");
             final Exception e = assertThrows(Exception.class, batch::join);
             assertTrue(e.getCause() instanceof DataStoreMergeException, e.toString());
