@@ -19,9 +19,9 @@ public final class JcrUtils {
      * primary type, mixins and every property that is not protected.
      */
     public static Node copy(final Session session, final String srcAbsPath, final String destAbsPath) throws RepositoryException {
-        final Node source = session.getNode(srcAbsPath);
-        final Node parent = session.getNode(StringUtils.substringBeforeLast(destAbsPath, "/").isEmpty() ? "/" : StringUtils.substringBeforeLast(destAbsPath, "/"));
-        return copy(source, parent, StringUtils.substringAfterLast(destAbsPath, "/"));
+        final String parentPath = StringUtils.substringBeforeLast(destAbsPath, "/");
+        return copy(session.getNode(srcAbsPath), session.getNode(parentPath.isEmpty() ? "/" : parentPath),
+                StringUtils.substringAfterLast(destAbsPath, "/"));
     }
 
     private static Node copy(final Node source, final Node parent, final String name) throws RepositoryException {
