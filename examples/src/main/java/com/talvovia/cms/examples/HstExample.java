@@ -265,7 +265,7 @@ public class HstExample {
             final Property property = (Property) it.next();
             if (!property.getName().startsWith("jcr:")) {
                 properties.append(' ').append(property.getName()).append('=').append(property.isMultiple()
-                        ? List.of(property.getValues()).size() + " values" : property.getString());
+                        ? property.getValues().length + " values" : property.getString());
             }
         }
         System.out.println(indent + node.getName() + properties);
