@@ -18,6 +18,7 @@ public class JobScheduler {
     public JobScheduler() {
         scheduler.setThreadNamePrefix("job-scheduler-");
         scheduler.setDaemon(true);
+        scheduler.setAwaitTerminationSeconds(10);
         scheduler.initialize();
     }
 

@@ -32,6 +32,7 @@ import org.hippoecm.hst.core.container.ComponentManager;
 import org.hippoecm.hst.site.HstServices;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
@@ -56,6 +57,23 @@ class SqlStoreFactoryTest {
     final ObjectMapper mapper = new ObjectMapper();
     final List<Object> scheduled = new ArrayList<>();
     DriverManagerDataSource dataSource;
+    final JobScheduler jobScheduler = new JobScheduler() {
+        @Override
+        public void addJob(final FixedDelayJob job) {
+            scheduled.add(job);
+        }
+
+        @Override
+        public void addJob(final CronJob job) {
+            scheduled.add(job);
+            super.addJob(job);
+        }
+    };
+
+    @AfterEach
+    void stopScheduledJobs() {
+        jobScheduler.shutdown();
+    }
 
     static DriverManagerDataSource dataSource(final String url) {
         return new DriverManagerDataSource(url, url.contains("postgresql") ? "postgres" : "root", "");
@@ -64,18 +82,6 @@ class SqlStoreFactoryTest {
     DelegatingSqlStoreFactory factory(final String url, final String... settings) throws Exception {
         dataSource = dataSource(url);
         SimpleNamingContextBuilder.emptyActivatedContextBuilder().bind("java:comp/env/jdbc/targeting", dataSource);
-        final JobScheduler jobScheduler = new JobScheduler() {
-            @Override
-            public void addJob(final FixedDelayJob job) {
-                scheduled.add(job);
-            }
-
-            @Override
-            public void addJob(final CronJob job) {
-                scheduled.add(job);
-                super.addJob(job);
-            }
-        };
         HstServices.setComponentManager(new ComponentManager() {
             @SuppressWarnings("unchecked")
             @Override
@@ -104,8 +110,10 @@ class SqlStoreFactoryTest {
     @ParameterizedTest
     @ValueSource(strings = {H2, POSTGRES, MYSQL})
     void picksTheDialectFromTheProductName(final String url) throws Exception {
-        final String product = factory(url).getDatabaseProductName();
-        assertEquals(url.contains("h2") ? "H2" : url.contains("postgresql") ? "PostgreSQL" : "MySQL", product);
+        final Class<?> chosen = url.contains("h2") ? H2StoreFactory.class
+                : url.contains("postgresql") ? PostgreSQLStoreFactory.class : MySQLStoreFactory.class;
+        final String key = factory(url).getStoreCacheKey();
+        assertTrue(key.startsWith(chosen.getName() + "{"), key);
     }
 
     @ParameterizedTest
