@@ -157,23 +157,21 @@ public class HstExample {
         final String branchWorkspace = CONFIGURATIONS + "/" + branchChannelId + "/hst:workspace";
         final String masterWorkspace = CONFIGURATIONS + "/" + masterId + "/hst:workspace";
         edit(session, branchWorkspace, input.path("branchEdits"));
-        System.out.println("== edited the branch; reintegrate: " + reintegrate(service, hostGroup, branchChannelId, List.of(), session));
+        System.out.println("== edited the branch; reintegrate: " + merge(service, hostGroup, branchChannelId, false, List.of(), session));
         print(session.getNode(masterWorkspace));
         print(session.getNode(masterWorkspace.replace("/hst:workspace", "-preview/hst:workspace")));
 
         edit(session, masterWorkspace, input.path("conflict").path("master"));
         edit(session, branchWorkspace, input.path("conflict").path("branch"));
-        final MergeResult conflicting = reintegrate(service, hostGroup, branchChannelId, List.of(), session);
+        final MergeResult conflicting = merge(service, hostGroup, branchChannelId, false, List.of(), session);
         System.out.println("== edited master and branch on the same node; reintegrate: " + conflicting);
         final List<MergeResult.Conflict> resolution = new ArrayList<>(conflicting.getConflicts());
         resolution.forEach(conflict -> conflict.setOverwrite(true));
-        System.out.println("== reintegrate again, overwriting " + resolution + ": " + reintegrate(service, hostGroup, branchChannelId, resolution, session));
+        System.out.println("== reintegrate again, overwriting " + resolution + ": " + merge(service, hostGroup, branchChannelId, false, resolution, session));
         print(session.getNode(masterWorkspace));
 
         edit(session, masterWorkspace, input.path("masterEdits"));
-        System.out.println("== edited master; update the branch: "
-                + service.update(service.getChannelsByHostGroup(hostGroup).get(branchChannelId), List.of(), session));
-        session.save();
+        System.out.println("== edited master; update the branch: " + merge(service, hostGroup, branchChannelId, true, List.of(), session));
         print(session.getNode(branchWorkspace));
 
         final Mount editingMount = new Mount(masterId + "-preview-mount", new HstSite(masterId, CONFIGURATIONS + "/" + masterId + "-preview"), "");
@@ -195,13 +193,14 @@ public class HstExample {
     }
 
     /**
-     * Reintegrates as the channel manager does: the changes are saved when the merge succeeded and
-     * dropped when it did not.
+     * Reintegrates or updates a branch as the channel manager does: the changes are saved when the
+     * merge succeeded and dropped when it did not.
      */
-    static MergeResult reintegrate(final EnterpriseChannelService service, final String hostGroup, final String channelId,
-                                   final List<MergeResult.Conflict> resolution, final Session session) throws Exception {
+    static MergeResult merge(final EnterpriseChannelService service, final String hostGroup, final String channelId, final boolean update,
+                             final List<MergeResult.Conflict> resolution, final Session session) throws Exception {
         session.save();
-        final MergeResult result = service.reintegrate(service.getChannelsByHostGroup(hostGroup).get(channelId), resolution, session);
+        final Channel branch = service.getChannelsByHostGroup(hostGroup).get(channelId);
+        final MergeResult result = update ? service.update(branch, resolution, session) : service.reintegrate(branch, resolution, session);
         if (result.isSuccess()) {
             session.save();
         } else {

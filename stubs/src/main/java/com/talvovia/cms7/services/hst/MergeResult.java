@@ -107,10 +107,6 @@ public class MergeResult {
             return mergeType;
         }
 
-        public Target getTarget() {
-            return target;
-        }
-
         public void setTarget(final Target target) {
             this.target = target;
         }
@@ -147,13 +143,10 @@ public class MergeResult {
 
     public static class Conflict implements Comparable<Conflict> {
 
-        private String relativePath;
+        private final String relativePath;
         private Target target;
         private boolean newConflict;
         private boolean overwrite;
-
-        public Conflict() {
-        }
 
         public Conflict(final String relativePath, final Target target, final boolean newConflict) {
             this.relativePath = relativePath;
@@ -163,10 +156,6 @@ public class MergeResult {
 
         public String getRelativePath() {
             return relativePath;
-        }
-
-        public void setRelativePath(final String relativePath) {
-            this.relativePath = relativePath;
         }
 
         public Target getTarget() {
