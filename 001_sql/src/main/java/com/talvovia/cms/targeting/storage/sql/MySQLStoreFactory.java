@@ -18,8 +18,7 @@ public class MySQLStoreFactory extends AbstractSqlStoreFactory {
             // SQLException from the constructor is wrapped as a creation failure.
             return new MySQLVisitorStore(dataSource, mapper, tablePrefix, getVisitorsMaxAgeDays());
         } catch (SQLException e) {
-            // The whole SQLException is kept as the cause here, unlike the Oracle and PostgreSQL
-            // factories, which pass on only the next chained exception.
+            // The whole SQLException is kept as the cause, as in the other dialect factories.
             throw new DataStoreCreationException("Failed to create mysql visitor store", e);
         }
     }

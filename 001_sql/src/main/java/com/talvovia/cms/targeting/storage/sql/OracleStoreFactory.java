@@ -20,9 +20,7 @@ public class OracleStoreFactory extends AbstractSqlStoreFactory {
             // factory.
             return new OracleRequestLogStore(dataSource, mapper, tablePrefix, getRequestLogsMaxAgeDays());
         } catch (SQLException e) {
-            // Only getNextException() is kept as the cause. If the driver chained nothing, the
-            // cause is null and the top-level SQLException is lost.
-            throw new DataStoreCreationException("Failed to initialize oracle request log store", e.getNextException());
+            throw new DataStoreCreationException("Failed to initialize oracle request log store", e);
         }
     }
 
@@ -31,8 +29,7 @@ public class OracleStoreFactory extends AbstractSqlStoreFactory {
         try {
             return new OracleVisitorStore(dataSource, mapper, tablePrefix, getVisitorsMaxAgeDays());
         } catch (SQLException e) {
-            // As above, the cause is the next chained exception, which may be null.
-            throw new DataStoreCreationException("Failed to create oracle visitor store", e.getNextException());
+            throw new DataStoreCreationException("Failed to create oracle visitor store", e);
         }
     }
 
@@ -41,8 +38,7 @@ public class OracleStoreFactory extends AbstractSqlStoreFactory {
         try {
             return new OracleStatisticsStore(dataSource, clusterNodeId, tablePrefix);
         } catch (SQLException e) {
-            // As above, the cause is the next chained exception, which may be null.
-            throw new DataStoreCreationException("Failed to create oracle statistics store", e.getNextException());
+            throw new DataStoreCreationException("Failed to create oracle statistics store", e);
         }
     }
 }

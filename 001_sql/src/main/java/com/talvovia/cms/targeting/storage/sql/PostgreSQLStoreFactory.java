@@ -18,9 +18,7 @@ public class PostgreSQLStoreFactory extends AbstractSqlStoreFactory {
         try {
             return new PostgreSQLRequestLogStore(dataSource, mapper, tablePrefix, getRequestLogsMaxAgeDays());
         } catch (SQLException e) {
-            // The cause is only the next chained exception. It is null when the driver chained
-            // nothing, which drops the original error.
-            throw new DataStoreCreationException("Failed to initialize postgresql request log store", e.getNextException());
+            throw new DataStoreCreationException("Failed to initialize postgresql request log store", e);
         }
     }
 
@@ -29,8 +27,7 @@ public class PostgreSQLStoreFactory extends AbstractSqlStoreFactory {
         try {
             return new PostgreSQLVisitorStore(dataSource, mapper, tablePrefix, getVisitorsMaxAgeDays());
         } catch (SQLException e) {
-            // As above, the cause is getNextException() and may be null.
-            throw new DataStoreCreationException("Failed to create postgresql visitor store", e.getNextException());
+            throw new DataStoreCreationException("Failed to create postgresql visitor store", e);
         }
     }
 
@@ -39,8 +36,7 @@ public class PostgreSQLStoreFactory extends AbstractSqlStoreFactory {
         try {
             return new PostgreSQLStatisticsStore(dataSource, clusterNodeId, tablePrefix);
         } catch (SQLException e) {
-            // As above, the cause is getNextException() and may be null.
-            throw new DataStoreCreationException("Failed to create postgresql statistics store", e.getNextException());
+            throw new DataStoreCreationException("Failed to create postgresql statistics store", e);
         }
     }
 }

@@ -136,8 +136,8 @@ public class SqlRequestLogStore extends AbstractSqlStore implements RequestLogSt
             connection = dataSource.getConnection();
             wasAutoCommit = connection.getAutoCommit();
             // Autocommit is turned off so the whole list is written in one transaction. Nothing is
-            // committed unless every insert succeeds. On failure the uncommitted rows are not
-            // committed here.
+            // committed unless every insert succeeds. On failure the uncommitted rows are rolled
+            // back in the finally block.
             connection.setAutoCommit(false);
             storeStatement = connection.prepareStatement(this.storeStatement);
             for (RequestLogEntry logEntry : logEntries) {
@@ -167,8 +167,12 @@ public class SqlRequestLogStore extends AbstractSqlStore implements RequestLogSt
             }
             if (connection != null) {
                 // This stays null when getConnection or getAutoCommit failed. In that case there
-                // is no earlier mode to restore, so restoring is skipped.
+                // is no earlier mode to restore, so restoring is skipped. Whatever a failed batch
+                // left uncommitted is rolled back first, so restoring auto-commit cannot commit it.
                 if (wasAutoCommit != null) {
+                    try {
+                        connection.rollback();
+                    } catch (SQLException ignore) {}
                     try {
                         connection.setAutoCommit(wasAutoCommit);
                     } catch (SQLException ignore) {}

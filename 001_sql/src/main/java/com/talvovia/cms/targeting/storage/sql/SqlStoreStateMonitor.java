@@ -26,9 +26,9 @@ class SqlStoreStateMonitor extends StoreStateMonitor {
      */
     public boolean isUp() {
         try (final Connection con = dataSource.getConnection()) {
-            // The timeout argument of isValid is in seconds, so 1000 here allows a wait of about
-            // 16 minutes.
-            return con.isValid(1000);
+            // The timeout argument of isValid is in seconds, so a database that stops answering
+            // counts as down after about a second.
+            return con.isValid(1);
         } catch (SQLException e) {
             log.debug("Exception while executing test query", e);
             return false;

@@ -38,10 +38,10 @@ public class SqlVisitorStore extends AbstractSqlStore implements VisitorStore, B
 
     // Each call to retrieveLatestVisitors takes the next value as its query timeout in seconds:
     // 16, 8, 4 and 2 on the first four calls, then 1 on every later call. The iterator is shared
-    // by all threads using this store and is not synchronized.
+    // by all threads using this store, so each call takes its value under the iterator's lock.
     private final Iterator<Integer> latestVisitorIdTimeout = Stream.concat(Stream.of(16, 8, 4, 2), Stream.generate(() -> 1)).iterator();
     // Each call to retrieveVisitorData takes the next value as its timeout: 2 seconds on the first
-    // call, then 1 second on every later call.
+    // call, then 1 second on every later call. It is shared and locked in the same way.
     private final Iterator<Integer> visitorDataTimeout = Stream.concat(Stream.of(2),        Stream.generate(() -> 1)).iterator();
 
     protected final ObjectMapper mapper;
@@ -176,9 +176,8 @@ public class SqlVisitorStore extends AbstractSqlStore implements VisitorStore, B
                 statement.execute();
             }
 
-            // When an exception is thrown before this line, nothing rolls back here. The
-            // uncommitted work is left to whatever happens when the connection is reset or closed
-            // in the finally block.
+            // When an exception is thrown before this line, the finally block rolls the
+            // uncommitted work back.
             connection.commit();
 
         } catch (SQLTimeoutException e) {
@@ -202,8 +201,11 @@ public class SqlVisitorStore extends AbstractSqlStore implements VisitorStore, B
             }
             if (connection != null) {
                 if (autoCommit != null) {
-                    // The original auto-commit mode is restored before close. A pooled connection
-                    // can then be handed out again in the state it had before this call.
+                    // Uncommitted rows of a failed batch are rolled back, so restoring auto-commit
+                    // cannot commit them. The original auto-commit mode is restored before close.
+                    // A pooled connection can then be handed out again in the state it had before
+                    // this call.
+                    try { connection.rollback(); } catch (SQLException ignore) {}
                     try { connection.setAutoCommit(autoCommit); } catch (SQLException ignore) {}
                 }
                 try { connection.close(); } catch (SQLException ignore) {}
@@ -225,7 +227,9 @@ public class SqlVisitorStore extends AbstractSqlStore implements VisitorStore, B
             statement.setString(1, visitorId);
             // When the read fails with anything other than a timeout, the error is logged and null
             // is returned. A caller cannot tell that from an unknown visitorId.
-            statement.setQueryTimeout(visitorDataTimeout.next());
+            synchronized (visitorDataTimeout) {
+                statement.setQueryTimeout(visitorDataTimeout.next());
+            }
             try (final ResultSet result = statement.executeQuery()) {
 
                 if (result.next()) {
@@ -268,7 +272,9 @@ public class SqlVisitorStore extends AbstractSqlStore implements VisitorStore, B
             statement.setLong(1, fromTimestamp);
             // A limit of 0 means no row limit for setMaxRows.
             statement.setMaxRows(limit);
-            statement.setQueryTimeout(latestVisitorIdTimeout.next());
+            synchronized (latestVisitorIdTimeout) {
+                statement.setQueryTimeout(latestVisitorIdTimeout.next());
+            }
 
             try (final ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {

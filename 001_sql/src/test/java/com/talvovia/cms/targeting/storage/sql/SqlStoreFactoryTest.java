@@ -16,8 +16,14 @@ import com.talvovia.cms7.targeting.storage.JobScheduler;
 import com.talvovia.cms7.targeting.storage.RequestLogStore;
 import com.talvovia.cms7.targeting.storage.VisitorStore;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,7 +32,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.IntStream;
 
 import org.hippoecm.hst.core.container.ComponentManager;
 import org.hippoecm.hst.site.HstServices;
@@ -34,13 +43,16 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -136,6 +148,35 @@ class SqlStoreFactoryTest {
         assertEquals(Arrays.asList("c"), new ArrayList<>(store.retrieveLatestVisitors(now + 5000, 1).keySet()));
         assertEquals(3, loader.truncate());
         assertEquals(0, store.clearVisitorData());
+    }
+
+    @Test
+    void visitorsAreReadByManyThreadsAtOnce() throws Exception {
+        final VisitorStore store = factory(H2).createVisitorStore(mapper);
+        final ForkJoinPool readers = new ForkJoinPool(8);
+        assertTrue(readers.submit(() -> IntStream.range(0, 8000).parallel()
+                .allMatch(i -> store.retrieveVisitorData("nobody") == null)).get());
+        readers.shutdown();
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {H2, POSTGRES, MYSQL})
+    void aBatchThatFailsPartWayStoresNoneOfItsRows(final String url) throws Exception {
+        final DelegatingSqlStoreFactory factory = factory(url);
+        final SqlVisitorStore visitors = (SqlVisitorStore) factory.createVisitorStore(mapper);
+        final RequestLogStore requestLog = factory.createRequestLogStore(mapper);
+        visitors.clearVisitorData();
+        ((BulkLoadingStore) requestLog).getBulkLoader().truncate();
+        final String tooLong = "x".repeat(37);
+
+        assertThrows(RuntimeException.class, () -> requestLog.storeLogEntries(Arrays.asList(
+                new RequestLogEntryImpl("a", new Date(1)), new RequestLogEntryImpl(tooLong, new Date(2)))));
+        assertEquals(0, requestLog.getFirstRequestTime());
+        if (!url.equals(H2)) { // the H2 visitor store stores a batch one visitor at a time
+            assertThrows(RuntimeException.class, () -> visitors.storeVisitorData(Arrays.asList("a", tooLong),
+                    Arrays.asList(visitor(1, "a"), visitor(1, "x"))));
+            assertNull(visitors.retrieveVisitorData("a"));
+        }
     }
 
     @ParameterizedTest
@@ -243,11 +284,59 @@ class SqlStoreFactoryTest {
 
     @ParameterizedTest
     @ValueSource(strings = {H2, POSTGRES, MYSQL})
-    void monitorIsDownWhenTheDatabaseDoesNotAnswer(final String url) throws Exception {
+    void monitorIsDownAndStoresFailWithTheErrorWhenTheDatabaseDoesNotAnswer(final String url) throws Exception {
         final DelegatingSqlStoreFactory factory = factory(url);
         assertTrue(factory.createStoreStateMonitor().isUp());
         dataSource.setUrl(url.startsWith("jdbc:h2") ? "jdbc:h2:tcp://127.0.0.1:1/none" : url.replaceAll(":(5432|3306)/", ":1/"));
         assertFalse(factory.createStoreStateMonitor().isUp());
+        for (Executable create : new Executable[]{() -> factory.createVisitorStore(mapper),
+                () -> factory.createRequestLogStore(mapper), () -> factory.createStatisticsStore("node-1")}) {
+            final Throwable cause = assertThrows(DataStoreCreationException.class, create).getCause();
+            assertTrue(cause instanceof SQLException, String.valueOf(cause));
+        }
+    }
+
+    @Test
+    void monitorIsDownWithinSecondsWhenAnOpenConnectionStopsAnswering() throws Exception {
+        final AtomicBoolean answering = new AtomicBoolean(true);
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final Thread acceptor = new Thread(() -> {
+                try (Socket client = proxy.accept(); Socket server = new Socket("127.0.0.1", 5432)) {
+                    forward(server, client, answering);
+                    forward(client, server, answering).join();
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            final SingleConnectionDataSource pooled = new SingleConnectionDataSource(
+                    "jdbc:postgresql://127.0.0.1:" + proxy.getLocalPort() + "/test", "postgres", "", true);
+            final SqlStoreStateMonitor monitor = new SqlStoreStateMonitor(pooled);
+            assertTrue(monitor.isUp());
+            answering.set(false);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertFalse(monitor.isUp()));
+            pooled.destroy();
+        }
+    }
+
+    /** Copies what one side sends to the other while answering is set, and drops it after. */
+    static Thread forward(final Socket from, final Socket to, final AtomicBoolean answering) {
+        final Thread thread = new Thread(() -> {
+            final byte[] buffer = new byte[8192];
+            try {
+                for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                    if (answering.get()) {
+                        to.getOutputStream().write(buffer, 0, n);
+                    }
+                }
+            } catch (IOException closed) {
+                // the other side has gone
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     @Test
