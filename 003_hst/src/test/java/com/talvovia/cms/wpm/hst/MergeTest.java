@@ -126,6 +126,24 @@ class MergeTest {
     }
 
     @Test
+    void aPropertyThatTurnsSingleOrMultiValuedIsReplaced() throws Exception {
+        final Node home = host.node("shop-b1/" + PAGES + "/home");
+        home.getProperty("title").remove();
+        home.setProperty("title", new String[]{"home", "start"});
+        final Node menu = host.node("shop-b1/hst:workspace/hst:sitemenus/main");
+        menu.getProperty("items").remove();
+        menu.setProperty("items", "home");
+        host.session.save();
+
+        final MergeResult result = reintegrate(List.of());
+        assertTrue(result.isSuccess(), result.getMessage());
+        for (String master : new String[]{"shop/", "shop-preview/"}) {
+            assertEquals(2, host.node(master + PAGES + "/home").getProperty("title").getValues().length);
+            assertEquals("home", host.node(master + "hst:workspace/hst:sitemenus/main").getProperty("items").getString());
+        }
+    }
+
+    @Test
     void aConflictIsReportedAndAppliedOnlyWhenResentWithOverwrite() throws Exception {
         host.node("shop/" + PAGES + "/about").setProperty("title", "master");
         host.node("shop-b1/" + PAGES + "/about").setProperty("title", "branch");

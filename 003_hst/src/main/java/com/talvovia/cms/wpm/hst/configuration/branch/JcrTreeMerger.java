@@ -103,7 +103,11 @@ public abstract class JcrTreeMerger {
      */
     private boolean setIfDifferent(final Property property, final Node targetNode) throws RepositoryException {
         // Multi- and single-valued properties need different getters. Calling getValue on a
-        // multi-valued property throws ValueFormatException.
+        // multi-valued property throws ValueFormatException, so a target property of the other
+        // kind is removed first and then set anew.
+        if (targetNode.hasProperty(property.getName()) && targetNode.getProperty(property.getName()).isMultiple() != property.isMultiple()) {
+            targetNode.getProperty(property.getName()).remove();
+        }
         if (property.isMultiple()) {
             if (targetNode.hasProperty(property.getName())) {
                 // ArrayUtils.isEquals compares the arrays element by element, so equal values in
