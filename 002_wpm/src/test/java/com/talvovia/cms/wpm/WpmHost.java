@@ -61,15 +61,10 @@ class WpmHost implements AutoCloseable {
         cms.close();
         HippoServiceRegistry.unregister(lockManager, LockManager.class);
         HippoServiceRegistry.unregister(lifeCycleService, WpmLifeCycleService.class);
-        final ExternalProcessService service = HippoServiceRegistry.getService(ExternalProcessService.class);
-        if (service != null) {
-            HippoServiceRegistry.unregister(service, ExternalProcessService.class);
-        }
-        // the engine outlives its context in the CMS; a test stops it for the next one
+        // the engine stays in the runtime container after its context closed; a test removes it for the next one
         final RuntimeContainerDelegate container = RuntimeContainerDelegate.INSTANCE.get();
         for (ProcessEngine engine : container.getProcessEngineService().getProcessEngines()) {
             container.unregisterProcessEngine(engine);
-            engine.close();
         }
     }
 }

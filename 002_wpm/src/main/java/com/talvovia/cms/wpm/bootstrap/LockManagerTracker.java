@@ -42,6 +42,7 @@ public class LockManagerTracker implements ProxiedServiceTracker<LockManager>, A
     private final Duration lockFailedDelayDuration;
     private final int maxLockAcquisitionAttempts;
     private ApplicationContext applicationContext;
+    private AnnotationConfigApplicationContext camundaApplicationContext;
 
     /**
      * Values come from Spring placeholders; the defaults are a 2 second delay and 20 attempts, so
@@ -71,8 +72,11 @@ public class LockManagerTracker implements ProxiedServiceTracker<LockManager>, A
     @PreDestroy
     public void destroy() {
         // Removing the tracker on shutdown stops a later LockManager registration from starting a
-        // Camunda context for a destroyed bean.
+        // Camunda context for a destroyed bean. A started Camunda context is closed with it.
         HippoServiceRegistry.removeTracker(this, LockManager.class);
+        if (camundaApplicationContext != null) {
+            camundaApplicationContext.close();
+        }
     }
 
     /**
@@ -137,6 +141,7 @@ public class LockManagerTracker implements ProxiedServiceTracker<LockManager>, A
         log.debug("Starting the Camunda application context");
         annotationConfigApplicationContext.start();
         log.debug("Started the Camunda application context");
+        camundaApplicationContext = annotationConfigApplicationContext;
     }
 
     private DataSource getDataSource() {

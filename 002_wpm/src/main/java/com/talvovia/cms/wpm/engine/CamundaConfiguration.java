@@ -111,9 +111,10 @@ public class CamundaConfiguration {
         // The presence of ACT_ID_USER is taken as the sign that Camunda tables already exist. The
         // table name is matched in the case the database stores it in (PostgreSQL folds to lower).
         final Boolean hasCamundaTables = JdbcUtils.extractDatabaseMetaData(dataSource, databaseMetaData -> {
-            final ResultSet resultSet = databaseMetaData.getTables(null, null,
-                    databaseMetaData.storesLowerCaseIdentifiers() ? "act_id_user" : "ACT_ID_USER", null);
-            return resultSet.next();
+            try (ResultSet resultSet = databaseMetaData.getTables(null, null,
+                    databaseMetaData.storesLowerCaseIdentifiers() ? "act_id_user" : "ACT_ID_USER", null)) {
+                return resultSet.next();
+            }
         });
         final FluentConfiguration configure = Flyway.configure().dataSource(dataSource);
         if (hasCamundaTables) {
