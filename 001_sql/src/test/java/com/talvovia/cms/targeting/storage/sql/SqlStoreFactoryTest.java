@@ -311,7 +311,7 @@ class SqlStoreFactoryTest {
             acceptor.setDaemon(true);
             acceptor.start();
             final SingleConnectionDataSource pooled = new SingleConnectionDataSource(
-                    "jdbc:postgresql://127.0.0.1:" + proxy.getLocalPort() + "/test", "postgres", "", true);
+                    POSTGRES.replace(":5432/", ":" + proxy.getLocalPort() + "/"), "postgres", "", true);
             final SqlStoreStateMonitor monitor = new SqlStoreStateMonitor(pooled);
             assertTrue(monitor.isUp());
             answering.set(false);
