@@ -20,7 +20,6 @@ import org.talvovia.cms7.services.lock.LockResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.beans.factory.config.BeanDefinitionCustomizer;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -134,7 +133,7 @@ public class LockManagerTracker implements ProxiedServiceTracker<LockManager>, A
         final DataSource dataSource = getDataSource();
 
         final AnnotationConfigApplicationContext annotationConfigApplicationContext = new AnnotationConfigApplicationContext();
-        annotationConfigApplicationContext.registerBean(DataSource.class, () -> dataSource, new BeanDefinitionCustomizer[0]);
+        annotationConfigApplicationContext.registerBean(DataSource.class, () -> dataSource);
         annotationConfigApplicationContext.register(ExternalServicesConfiguration.class, ProjectConfiguration.class);
         // refresh must come before start, otherwise the context has no beans to start.
         annotationConfigApplicationContext.refresh();

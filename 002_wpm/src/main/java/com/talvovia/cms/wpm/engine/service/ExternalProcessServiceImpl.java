@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 class ExternalProcessServiceImpl implements ExternalProcessService {
 
-    private static final  Logger log = LoggerFactory.getLogger(ExternalProcessServiceImpl .class);
+    private static final Logger log = LoggerFactory.getLogger(ExternalProcessServiceImpl.class);
 
     private final RuntimeService runtimeService;
     private final HistoryService historyService;
