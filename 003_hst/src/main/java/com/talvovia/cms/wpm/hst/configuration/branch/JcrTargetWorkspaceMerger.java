@@ -38,7 +38,7 @@ public class JcrTargetWorkspaceMerger extends JcrTreeMerger {
 
         // The service must be registered. A missing WorkspaceHasher fails here with a
         // NullPointerException.
-        WorkspaceHasher workspaceHasher = (WorkspaceHasher) HippoServiceRegistry.getService(WorkspaceHasher.class);
+        WorkspaceHasher workspaceHasher = HippoServiceRegistry.getService(WorkspaceHasher.class);
 
         final Node upstreamWorkspace = mergeContext.getUpstreamWorkspace();
         final Node targetWorkspace = mergeContext.getTargetWorkspace();

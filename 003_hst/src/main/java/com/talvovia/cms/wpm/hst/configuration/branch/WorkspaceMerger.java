@@ -46,7 +46,7 @@ public class WorkspaceMerger {
     private MergeResult merge(final Channel branchChannel, final Session session, final MergeDirection mergeDirection,
                               final Collection<MergeResult.Conflict> conflictsResolution) {
         // Every given conflict is marked not new before the merge runs.
-        conflictsResolution.stream().forEach(conflict -> conflict.setNewConflict(false));
+        conflictsResolution.forEach(conflict -> conflict.setNewConflict(false));
 
         final String upstreamChannelId = branchChannel.getBranchOf();
 
@@ -55,8 +55,8 @@ public class WorkspaceMerger {
         if (upstreamChannelId == null) {
             // something is wrong : this method is only to be invoked for branches
             final String msg = "Reintegrate should be invoked with a branch channel and not master channel";
-            log.warn("Reintegrate should be invoked with a branch channel and not master channel");
-            return new MergeResultBuilder().failure("Reintegrate should be invoked with a branch channel and not master channel").build();
+            log.warn(msg);
+            return new MergeResultBuilder().failure(msg).build();
         }
 
         // The mount is looked up from the branch; the upstream channel is then resolved within the
