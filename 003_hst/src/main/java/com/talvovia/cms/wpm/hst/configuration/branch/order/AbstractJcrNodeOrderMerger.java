@@ -83,20 +83,20 @@ public abstract class AbstractJcrNodeOrderMerger implements JcrNodeOrderMerger {
         for (int i = 0; i < currentTargetNames.size(); i++) {
             String currentTargetName = currentTargetNames.get(i);
             if (!newTargetNames.contains(currentTargetName)) {
-                int z = -1;
+                int insertIndex = -1;
                 String next;
                 for (int j = i + 1; j < currentTargetNames.size(); j++) {
                     next = currentTargetNames.get(j);
                     if (newTargetNames.contains(next)) {
-                        z = newTargetNames.indexOf(next);
+                        insertIndex = newTargetNames.indexOf(next);
                         break;
                     }
                 }
                 // No later target name is placed yet, so the name is appended at the end.
-                if (z == -1) {
+                if (insertIndex == -1) {
                     newTargetNames.add(currentTargetName);
                 } else {
-                    newTargetNames.add(z, currentTargetName);
+                    newTargetNames.add(insertIndex, currentTargetName);
                 }
             }
 
@@ -134,16 +134,16 @@ public abstract class AbstractJcrNodeOrderMerger implements JcrNodeOrderMerger {
      * dxphst:deletednode true are left out.
      */
     public List<String> getChildNames(final Node node, final boolean skipMarkedDeleted) throws RepositoryException {
-        List<String> sourceChildren = new ArrayList<>();
+        List<String> childNames = new ArrayList<>();
         for (Node child : new NodeIterable(node.getNodes())) {
             if (skipMarkedDeleted) {
                 if (child.hasProperty("dxphst:deletednode") && child.getProperty("dxphst:deletednode").getBoolean()) {
                     continue;
                 }
             }
-            sourceChildren.add(child.getName());
+            childNames.add(child.getName());
         }
-        return sourceChildren;
+        return childNames;
     }
 
     /**
