@@ -36,17 +36,15 @@ public class ShortestDurationReducer implements RunnableProjectSelector {
         } else if (stopRunningAfter == null) {
             return PSEUDO_INFINITY - startRunningFrom.getTimeInMillis();
         } else {
-            // The names are swapped, so start holds the stop time. delta is still stop minus
-            // start.
-            final long start = stopRunningAfter.getTimeInMillis();
-            final long stop = startRunningFrom.getTimeInMillis();
-            final long delta = start - stop;
+            final long start = startRunningFrom.getTimeInMillis();
+            final long stop = stopRunningAfter.getTimeInMillis();
+            final long delta = stop - start;
             // A window of zero length is accepted. A negative one throws.
             if (delta >= 0) {
                 return delta;
             }
             String message = String.format("Project %s is invalid: startRunningFrom (%s) must be before stopRunningAfter (%s)",
-                    project, Instant.ofEpochMilli(stop), Instant.ofEpochMilli(start));
+                    project, Instant.ofEpochMilli(start), Instant.ofEpochMilli(stop));
             throw new IllegalStateException(message);
         }
 
